@@ -1,0 +1,59 @@
+package jp.ralrarel.android;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+public class QTools {
+	public static final void cleanupView(View view)
+	{  
+		try {  
+			view.setBackgroundDrawable(null);
+		} catch (Exception e) {  
+		}  
+	    if(view instanceof ListView)  
+	    {  
+	        ListView lv = (ListView)view;  
+	        lv.setAdapter(null);
+	    }
+	    if(view instanceof ImageView)  
+	    {  
+	        ImageView iv = (ImageView)view;  
+	        iv.setOnClickListener(null);  
+	        iv.setImageDrawable(null);
+			try {  
+				((ViewGroup)view.getParent()).removeView(view); 
+			} catch (Exception e) {  
+			}  
+	    }  
+	    else if(view instanceof ViewGroup)  
+	    {  
+	        ViewGroup vg = (ViewGroup)view;  
+	  
+	        while(vg.getChildCount() > 0)  
+	        {  
+	        	cleanupView(vg.getChildAt(0));  
+	        }  
+	        try {  
+				((ViewGroup)view.getParent()).removeView(view); 
+			} catch (Exception e) {  
+			}  
+	       
+	    } else if(view instanceof ViewPager) 
+	    {  
+	    	try {  
+	    		((ViewPager) view).setAdapter(null);  
+			} catch (Exception e) {  
+			} 
+	    } else {  
+	        try {  
+				((ViewGroup)view.getParent()).removeView(view); 
+			} catch (Exception e) {  
+			}  
+	    }  
+	}  
+
+
+}
