@@ -189,6 +189,8 @@ public class TempPageViewGroup extends PageViewGroup {
 			} else if(common.selectedTab == 1) {
 				if(common.selectedStyle == 99999999) {
 					sql = "SELECT temp_id, for_purchase, item_id FROM t_temp ORDER BY for_purchase,sort_order_"+common.lang+" desc;";
+				} else if(common.selectedStyle == 88888888) {
+					sql = "SELECT temp_id, for_purchase, item_id FROM t_temp WHERE for_purchase = 0 ORDER BY sort_order_"+common.lang+" desc;";
 				} else {
 					sql = "SELECT temp_id, for_purchase, item_id FROM t_temp WHERE flg_style"+common.selectedStyle+" = 1 ORDER BY for_purchase,sort_order_"+common.lang+" desc;";
 				}
