@@ -197,7 +197,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			body.removeView(top_page);
 			top_page = new TopPageViewGroup(this, common);
 		}
-		top_page.setUserLevel(user_level);
+		// グループタブはグループが同期されてから（db_downloadedで作り直す）
+		boolean no_groups = common.master_db.rawQuery("select gtab_id from m_gtab", null).getCount() == 0;
+		top_page.setUserLevel(user_level == 2 && no_groups ? 0 : user_level);
 		top_page.setOnClickListener(this);
 		top_page.start();
 		body.addView(top_page, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));

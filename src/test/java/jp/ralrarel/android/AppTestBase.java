@@ -101,6 +101,46 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	// the view of the list item tagged with this id (the row is made by the list's own adapter)
+	static View listItem(android.widget.ListView lv, String page, String kind, String id) {
+		for (int pos = 0; pos < lv.getAdapter().getCount(); pos++) {
+			View v = find(lv.getAdapter().getView(pos, null, lv), page, kind, id);
+			if (v != null) return v;
+		}
+		return null;
+	}
+
+	// taps a template in the top list and waits for its image
+	void openTemplate(String id) throws Exception {
+		listItem(activity.top_page.top_view.top_temp_list.lv, "temp", "item", id).performClick();
+		waitFor(() -> activity.getFileStreamPath("temp_" + id + "_temp.png").exists());
+		Thread.sleep(200);
+		idle();
+	}
+
+	// picks a picture in the album (another app hands back a file)
+	void pickPhoto(int w, int h, int color) throws Exception {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		File f = new File(activity.getCacheDir(), "album.jpg");
+		FileOutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		click("edit", "photo");
+		click("edit", "album");
+		android.content.Intent pick = shadowOf(activity).getNextStartedActivity();
+		shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(f)));
+		idle();
+	}
+
+	static android.app.AlertDialog dialog() {
+		return (android.app.AlertDialog)org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String toast() {
+		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+	}
+
 	static Bitmap render(View v, File png) throws Exception {
 		v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
