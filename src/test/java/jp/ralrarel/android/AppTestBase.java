@@ -77,7 +77,7 @@ public abstract class AppTestBase {
 
 	// the first view under root tagged with this page and kind (and selected, when given)
 	static View find(View root, String page, String kind, String selected) {
-		if (page.equals(root.getTag(R.string.TAG_KEY_PAGE)) && kind.equals(root.getTag(R.string.TAG_KEY_KIND))
+		if (page.equals(root.getTag(R.string.TAG_KEY_PAGE)) && (kind == null || kind.equals(root.getTag(R.string.TAG_KEY_KIND)))
 				&& (selected == null || selected.equals(root.getTag(R.string.TAG_KEY_SELECTED)))) {
 			return root;
 		}
