@@ -1519,12 +1519,8 @@ public class EditPageViewGroup extends PageViewGroup {
 	    }
 
 	    // 保存した画像をメディアストアに登録する
-	    ContentValues values = new ContentValues();
-	    ContentResolver contentResolver = context.getContentResolver();
-	    values.put(MediaStore.Images.Media.MIME_TYPE, "image/"+image_type);
-	    values.put(MediaStore.Images.Media.TITLE, fileName);
-	    values.put(MediaStore.Images.ImageColumns.DATA, AttachName);
-	    contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+	    // （_dataを直接書くことは今のメディアストアでは許されないので、スキャンで登録する）
+	    android.media.MediaScannerConnection.scanFile(context, new String[]{AttachName}, new String[]{"image/"+image_type}, null);
 	    
 	    return AttachName;
 	}

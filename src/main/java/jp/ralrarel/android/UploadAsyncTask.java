@@ -41,7 +41,7 @@ public class UploadAsyncTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
 
         String filename = params[0];
-        String url = params[1];
+        String url = Util.serverUrl(context, params[1]);
         String device_code = params[2];
         String selectedTemp = params[3];
         String title_text = params[4];
