@@ -144,6 +144,7 @@ public abstract class AppTestBase {
 	static Bitmap render(View v, File png) throws Exception {
 		v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, v.getWidth(), v.getHeight());
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
 		if (png != null) {
