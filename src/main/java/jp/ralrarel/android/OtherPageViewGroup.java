@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -63,7 +64,7 @@ public class OtherPageViewGroup extends PageViewGroup {
 			row.addView(iv, common.intQ(14), common.intQ(14));
 			ll.addView(row);
 
-			TextView line = new TextView(context);
+			View line = new View(context);
 			line.setBackgroundColor(Color.rgb(163, 136, 121));
 			ll.addView(line, width, 1);
 		}
