@@ -32,19 +32,19 @@ public class BrowseTest extends AppTestBase {
 		assertEquals(activity.temp_page, activity.current_page);
 		assertEquals("[1_2]", activity.temp_page.obj_id_ar.toString());
 
+		click("navi", "other");
 		click("other", "2");
 		clickListRow(activity.style_page.lv, "style", "88888888"); // 無料: the free templates
 		assertEquals("[1_3_4]", activity.temp_page.obj_id_ar.toString());
 
-		click("temp", "help");
-		assertEquals("https://service-host.example/use.php", shadowOf(activity.web_page.wv).getLastLoadedUrl());
-		activity.show(activity.temp_page);
 		listItem(activity.temp_page.lv, "temp", "item", "3").performClick();
 		waitFor(() -> activity.getFileStreamPath("temp_3_temp.png").exists());
 		assertEquals(activity.edit_page, activity.current_page);
 		assertEquals(3, activity.common.selectedTemp);
 		click("edit", "back");
 		assertEquals(activity.temp_page, activity.current_page);
+		click("temp", "help");
+		assertEquals("https://service-host.example/use.php", shadowOf(activity.web_page.wv).getLastLoadedUrl());
 	}
 
 	@Test
