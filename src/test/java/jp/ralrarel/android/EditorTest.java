@@ -92,10 +92,11 @@ public class EditorTest extends AppTestBase {
 		launch();
 		openTemplate("1");
 		EditPageViewGroup edit = activity.edit_page;
+		Common c = activity.common; // touches are placed in the app's 320-wide units
 		// a tap on the template's transparent window enters photo mode; one on its frame does not
-		edit.edit_view_group.photo_view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 20, 0));
+		edit.edit_view_group.photo_view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, c.floatQ(160), c.floatQ(20), 0));
 		assertEquals("normal", edit.inMode);
-		edit.edit_view_group.photo_view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 226, 0));
+		edit.edit_view_group.photo_view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, c.floatQ(160), c.floatQ(226), 0));
 		assertEquals("photo", edit.inMode);
 		assertEquals(View.VISIBLE, edit.header_view.hbvi.getVisibility());
 		click("edit", "ok");
@@ -104,13 +105,13 @@ public class EditorTest extends AppTestBase {
 		pickPhoto(400, 300, Color.BLUE);
 		assertEquals(400, edit.user_image.getWidth());
 		assertTrue(edit.isEdited);
-		assertEquals(160, edit.PHOTO_main_image_center.x);
+		assertEquals(c.intQ(160), edit.PHOTO_main_image_center.x);
 
 		EditPageViewGroup.PhotoView pv = edit.edit_view_group.photo_view;
-		pv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		pv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 100, 0));
-		pv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 130, 110, 0));
-		assertEquals(190, edit.PHOTO_main_image_center.x);
+		pv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, c.floatQ(100), c.floatQ(100), 0));
+		pv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, c.floatQ(100), c.floatQ(100), 0));
+		pv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, c.floatQ(130), c.floatQ(110), 0));
+		assertEquals(c.intQ(190), edit.PHOTO_main_image_center.x);
 		double scale = edit.PHOTO_main_image_scale;
 		pv.onTouchEvent(twoFingers(100, 200, 200, 200));
 		pv.onTouchEvent(twoFingers(50, 200, 250, 200));

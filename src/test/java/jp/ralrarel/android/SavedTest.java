@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
@@ -106,6 +107,20 @@ public class SavedTest extends AppTestBase {
 		assertTrue(files[0].getName().endsWith(".png"));
 		assertEquals(1280, BitmapFactory.decodeFile(files[0].getPath()).getWidth());
 		assertTrue(org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths().contains(files[0].getPath()));
+
+		// a landscape design comes out wide
+		activity.onBackPressed();
+		click("popup_editback", "ok");
+		openTemplate("3");
+		pickPhoto(300, 200, Color.GREEN);
+		share("image");
+		assertEquals("画像を保存しました", toast());
+		Bitmap yoko = null;
+		for (String path : org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths()) {
+			if (!path.equals(files[0].getPath())) yoko = BitmapFactory.decodeFile(path);
+		}
+		assertTrue(yoko.getWidth() + "x" + yoko.getHeight(), yoko.getWidth() > yoko.getHeight());
+		render(activity.root, new File("target/screens/yoko.png"));
 	}
 
 	@Test
