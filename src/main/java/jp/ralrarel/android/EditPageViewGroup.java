@@ -219,6 +219,7 @@ public class EditPageViewGroup extends PageViewGroup {
 	public void onChangeImage(Bitmap b) {
 		user_image = b;
 		reset();
+		epvg.reset();
 		edit_view_group.label_view.invalidate();
 		edit_view_group.photo_view.invalidate();
 		isEdited = true;
@@ -237,12 +238,15 @@ public class EditPageViewGroup extends PageViewGroup {
 		edit_view_group.label_view.invalidate();
 		edit_view_group.photo_view.invalidate();
 		PHOTO_main_image_scale = PHOTO_main_image_scale*change_scale;
+		isEdited = true;
 	}	
 	
 	public void onChangeTemp(String temp_id) {
 		
 		common.selectedSaved = -1;
 		isEdited = false;
+		hasOrgPhoto = false;
+		epvg.reset();
 		Bitmap bmp_ic = BitmapFactory.decodeResource(getResources(), R.drawable.loading);
 		image_view_temp.setImageBitmap(bmp_ic);
 		image_view_temp.setTag(R.string.TAG_KEY_SELECTED,temp_id);

@@ -44,6 +44,9 @@ public class EffectPageViewGroup extends PageViewGroup {
 	String[] effect_name;
 	double[] effect_max, effect_min;
 	HashMap<String, Double> preset_map[];
+	// 開いた時の値（キャンセルで戻す）
+	double[] open_value;
+	double open_bokashi_size, open_center_x, open_center_y;
 	
 	public EffectPageViewGroup(Context c, final Common apc) {
 		super(c, apc);
@@ -196,7 +199,18 @@ public class EffectPageViewGroup extends PageViewGroup {
 		bokashi_center_y = 0.5;
 	}
 
+	public void cancel(){
+		effect_value = open_value;
+		effect_value_bokashi_size = open_bokashi_size;
+		bokashi_center_x = open_center_x;
+		bokashi_center_y = open_center_y;
+	}
+
 	public void onChangeImage(Bitmap bitmap){
+		open_value = effect_value.clone();
+		open_bokashi_size = effect_value_bokashi_size;
+		open_center_x = bokashi_center_x;
+		open_center_y = bokashi_center_y;
 		
 		int photo_width_screen;
 		int photo_height_screen;

@@ -371,6 +371,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			onEdit(kind, selected);
 		} else if (page.equals("effect")) {
 			if (kind.equals("ok")) edit_page.onBackFromEffect(effect_page.getAdjustMainImage());
+			if (kind.equals("cancel")) effect_page.cancel();
 			show(edit_page);
 		} else if (page.equals("popup_editback")) {
 			closePopup();
@@ -579,6 +580,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		} else if (current_page == edit_page) {
 			onEdit("back", null);
 		} else if (current_page == effect_page) {
+			effect_page.cancel();
 			show(edit_page);
 		} else if (current_page != top_page) {
 			showTop();

@@ -165,9 +165,11 @@ public class EditorTest extends AppTestBase {
 		click("effect", "preset", "0");
 		click("effect", "cancel");
 		assertEquals(bright, Color.red(edit.user_image.getPixel(50, 50)));
+		assertEquals(0.12, activity.effect_page.effect_value[4], 0.001); // cancel puts back the values
 
-		// the saturation slider: drag the knob to the left end makes the photo grey
+		// a new photo starts un-adjusted; the saturation slider: drag the knob to the left end makes the photo grey
 		pickPhoto(200, 100, Color.rgb(200, 40, 40));
+		assertEquals(0, activity.effect_page.effect_value[4], 0.001);
 		click("edit", "effect");
 		activity.effect_page.effect_button_view_group.button_effect[5].performClick();
 		EffectPageViewGroup.EffctBarViewGroup.TsumamiView knob = activity.effect_page.effect_bar_view_group.tsumami_v;
@@ -177,6 +179,13 @@ public class EditorTest extends AppTestBase {
 		click("effect", "ok");
 		int p = edit.user_image.getPixel(50, 50);
 		assertEquals(Color.red(p), Color.green(p), 3);
+
+		// a template opened after an adjusted design starts un-adjusted, with no original photo
+		activity.onBackPressed();
+		click("popup_editback", "ok");
+		openTemplate("3");
+		assertFalse(edit.hasOrgPhoto);
+		assertEquals(1, activity.effect_page.effect_value[5], 0.001);
 	}
 
 	@Test
@@ -187,7 +196,8 @@ public class EditorTest extends AppTestBase {
 		assertEquals(activity.top_page, activity.current_page);
 
 		openTemplate("1");
-		pickPhoto(100, 100, Color.RED);
+		click("edit", "effect"); // an applied effect is an edit too
+		click("effect", "ok");
 		click("edit", "back");
 		assertTrue(activity.popup instanceof PopupEditBack);
 		click("popup_editback", "cancel");
