@@ -120,7 +120,6 @@ public class SavedTest extends AppTestBase {
 			if (!path.equals(files[0].getPath())) yoko = BitmapFactory.decodeFile(path);
 		}
 		assertTrue(yoko.getWidth() + "x" + yoko.getHeight(), yoko.getWidth() > yoko.getHeight());
-		render(activity.root, new File("target/screens/yoko.png"));
 	}
 
 	@Test
