@@ -98,6 +98,7 @@ public class InfoPageViewGroup extends PageViewGroup {
 			obj_id_ar.add(j+"");
 			cursor.moveToNext();
 		}
+		cursor.close();
 		
 		ad.notifyDataSetChanged();
 	}

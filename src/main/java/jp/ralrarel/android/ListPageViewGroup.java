@@ -52,6 +52,7 @@ public class ListPageViewGroup extends PageViewGroup {
 		for (int cnt = 0; cursor.moveToNext(); cnt++) {
 			obj_id[cnt] = cursor.getString(0);
 		}
+		cursor.close();
 		
 		// ListViewの生成
 		lv = new ListView(context);
@@ -77,7 +78,8 @@ public class ListPageViewGroup extends PageViewGroup {
     
 	public class AnimeTimerTask extends TimerTask {
 		public void run(){
-			lv.setScrollY(200-anime_cnt);
+			final int scroll_y = 200-anime_cnt;
+			lv.post(new Runnable() { public void run() { lv.setScrollY(scroll_y); } });
 			if(anime_cnt>=200){
 				anime_timer.cancel();
 				anime_cnt=200;

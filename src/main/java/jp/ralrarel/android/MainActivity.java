@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -198,11 +197,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			body.removeView(top_page);
 			top_page = new TopPageViewGroup(this, common);
 		}
-		// グループタブはグループが同期されてから（db_downloadedで作り直す）
-		Cursor groups = common.master_db.rawQuery("select gtab_id from m_gtab", null);
-		boolean no_groups = groups.getCount() == 0;
-		groups.close();
-		top_page.setUserLevel(user_level == 2 && no_groups ? 0 : user_level);
+		top_page.setUserLevel(user_level);
 		top_page.setOnClickListener(this);
 		top_page.start();
 		body.addView(top_page, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));

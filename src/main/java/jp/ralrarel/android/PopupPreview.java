@@ -10,7 +10,8 @@ import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 ///////////////////////////////////////////////////////////////////////////////////////
 //デザイン決定ポップアップ
@@ -66,11 +67,13 @@ public class PopupPreview extends PopupBase {
 			File check_file = context.getFileStreamPath("preview.png");
 			if (check_file.exists() && check_file.length() > 0) {
 				//画像を変換
-				Bitmap image = BitmapFactory.decodeStream(context.openFileInput("preview.png"));
+				InputStream input = context.openFileInput("preview.png");
+				Bitmap image = BitmapFactory.decodeStream(input);
+				input.close();
 				//画像を表示
 				preview_iv.setImageBitmap(image);
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
 
 		//購入ボタン

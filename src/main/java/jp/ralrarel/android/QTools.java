@@ -3,8 +3,8 @@ package jp.ralrarel.android;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 public class QTools {
 	public static final void cleanupView(View view)
@@ -13,10 +13,17 @@ public class QTools {
 			view.setBackgroundDrawable(null);
 		} catch (Exception e) {  
 		}  
-	    if(view instanceof ListView)  
+	    if(view instanceof AdapterView)  
 	    {  
-	        ListView lv = (ListView)view;  
+	        AdapterView<?> lv = (AdapterView<?>)view;  
 	        lv.setAdapter(null);
+	    }
+	    if(view instanceof ViewPager) 
+	    {  
+	    	try {  
+	    		((ViewPager) view).setAdapter(null);  
+			} catch (Exception e) {  
+			} 
 	    }
 	    if(view instanceof ImageView)  
 	    {  
@@ -41,12 +48,6 @@ public class QTools {
 			} catch (Exception e) {  
 			}  
 	       
-	    } else if(view instanceof ViewPager) 
-	    {  
-	    	try {  
-	    		((ViewPager) view).setAdapter(null);  
-			} catch (Exception e) {  
-			} 
 	    } else {  
 	        try {  
 				((ViewGroup)view.getParent()).removeView(view); 

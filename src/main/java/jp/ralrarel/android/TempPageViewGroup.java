@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -249,6 +250,7 @@ public class TempPageViewGroup extends PageViewGroup {
 
 			cnt++;
 		}
+		cursor.close();
 
 		// あまり対応
 		if(!(tmp.equals(""))){
@@ -269,6 +271,7 @@ public class TempPageViewGroup extends PageViewGroup {
 			while (cursor.moveToNext()) {
 				bought.put(cursor.getString(0), "1");
 			}
+			cursor.close();
 		}
 
 		ad.notifyDataSetChanged();
@@ -420,6 +423,7 @@ public class TempPageViewGroup extends PageViewGroup {
 
 					}
 					Bitmap image = BitmapFactory.decodeStream(input);
+					if(input != null) try { input.close(); } catch (IOException e) { }
 					thumButton.setImageBitmap(image);
 				}
 			}

@@ -76,6 +76,7 @@ public class TopPageViewGroup extends PageViewGroup {
 				tmp_scp[i][1]	= cursor.getString(0) ;
 				tmp_scp[i][2]	= "100" ;				
 			}
+			cursor.close();
 			scParam[2] = tmp_scp;
 		}
 		
@@ -368,7 +369,7 @@ public class TopPageViewGroup extends PageViewGroup {
 			styleCatChange(common.selectedTab) ;
 	    	scChange(0,0);
 	    	scChange(1,0);
-			if (user_level == 2) {
+			if (user_level == 2 && scParam[2].length > 0) {
 				scChange(2,0);
 			}			
 
