@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class CacheImageFromWeb{
@@ -82,6 +83,7 @@ public class CacheImageFromWeb{
 				Bitmap image = BitmapFactory.decodeStream(input);
 				iv.setImageBitmap(image);
 			}
+			if(input != null) try { input.close(); } catch (IOException e) { }
 
 			if(reload_flg)getBitmapFromURL(id, url, iv, co, save_path_format,q);
     	}else{

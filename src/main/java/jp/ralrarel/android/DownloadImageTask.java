@@ -30,25 +30,28 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(String... urls) {
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(Util.serverUrl(context, urls[0])).openConnection();
+			conn = (HttpURLConnection) new URL(Util.serverUrl(context, urls[0])).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(30000);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
-			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) != -1;) body.write(buf, 0, n);
-			in.close();
+			try (InputStream in = conn.getInputStream()) {
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) != -1;) body.write(buf, 0, n);
+			}
 			byte[] data = body.toByteArray();
 			Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 			if (bmp == null) return null;
-			FileOutputStream out = context.openFileOutput(save_path, Context.MODE_PRIVATE);
-			out.write(data);
-			out.close();
+			try (FileOutputStream out = context.openFileOutput(save_path, Context.MODE_PRIVATE)) {
+				out.write(data);
+			}
 			return bmp;
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 	}
 

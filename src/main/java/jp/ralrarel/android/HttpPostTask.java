@@ -40,26 +40,28 @@ public class HttpPostTask extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... unused) {
 		boolean success = false;
 		String response = "";
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(30000);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			OutputStream out = conn.getOutputStream();
-			out.write(post_params.toString().getBytes("UTF-8"));
-			out.close();
+			try (OutputStream out = conn.getOutputStream()) {
+				out.write(post_params.toString().getBytes("UTF-8"));
+			}
 			success = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
 			InputStream in = success ? conn.getInputStream() : conn.getErrorStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
 			for (int n; in != null && (n = in.read(buf)) != -1;) body.write(buf, 0, n);
 			response = body.toString("UTF-8");
-			conn.disconnect();
 		} catch (Exception e) {
 			success = false;
 			response = e.toString();
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 		Message message = new Message();
 		Bundle bundle = new Bundle();

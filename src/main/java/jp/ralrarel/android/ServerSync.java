@@ -52,25 +52,25 @@ public class ServerSync {
 					JSONObject json_obj = new JSONObject(responseBody);
 
 					if (json_obj.has("ul")
-							&& json_obj.getString("ul") != "") {
+							&& !json_obj.getString("ul").equals("")) {
 						Object[] obj = { "set_user_level",
 								json_obj.getString("ul") };
 						q_listener_for_db.sendQ(obj);
 					}
 					if (json_obj.has("is")
-							&& json_obj.getString("is") != "") {
+							&& !json_obj.getString("is").equals("")) {
 						Object[] obj = { "set_is_salesman",
 								json_obj.getString("is") };
 						q_listener_for_db.sendQ(obj);
 					}
 					if (json_obj.has("su")
-							&& json_obj.getString("su") != "") {
+							&& !json_obj.getString("su").equals("")) {
 						Object[] obj = { "set_salesforce_url",
 								json_obj.getString("su") };
 						q_listener_for_db.sendQ(obj);
 					}
 					if (json_obj.has("eu")
-							&& json_obj.getString("eu") != "") {
+							&& !json_obj.getString("eu").equals("")) {
 						Object[] obj = { "set_eyecatch_url",
 								json_obj.getString("eu") };
 						q_listener_for_db.sendQ(obj);
@@ -240,14 +240,6 @@ public class ServerSync {
 				try {
 					JSONObject json_obj = new JSONObject(responseBody);
 					if (json_obj.getString("code").equals("0")) {
-						SharedPreferences prefs = context
-								.getSharedPreferences("ralrarel",
-										Activity.MODE_PRIVATE);
-						SharedPreferences.Editor editor = prefs.edit();
-						editor.putString("DBVER", json_obj.getString("DBVER")
-								.toString());
-						editor.commit();
-
 						JSONArray json_item;
 						JSONObject json_each_item;
 
@@ -257,7 +249,10 @@ public class ServerSync {
 						while(res.moveToNext()){
 							tmp_before.put(res.getString(0), res.getString(1));
 						}
+						res.close();
 
+						// 全件そろってから反映する（途中で失敗したら元に戻し、DBVERも更新しない）
+						common.master_db.beginTransaction();
 						common.master_db.execSQL("delete from t_temp;");
 
 						json_item = json_obj.getJSONArray("DATA");
@@ -703,11 +698,22 @@ public class ServerSync {
 							}
 						}
 
+						common.master_db.setTransactionSuccessful();
+						common.master_db.endTransaction();
+						SharedPreferences prefs = context
+								.getSharedPreferences("ralrarel",
+										Activity.MODE_PRIVATE);
+						SharedPreferences.Editor editor = prefs.edit();
+						editor.putString("DBVER", json_obj.getString("DBVER")
+								.toString());
+						editor.commit();
+
 						// SEND TO q_for_db
 						Object[] obj = { "db_downloaded" };
 						q_listener_for_db.sendQ(obj);
 					}
 				} catch (JSONException e) {
+					if (common.master_db.inTransaction()) common.master_db.endTransaction();
 				}
 			}
 
@@ -729,7 +735,7 @@ public class ServerSync {
 		task.addPostParam("s", common.shopID + "");
 		task.addPostParam("sh", common.shopHush);
 		if (common.admin_mode) {
-			task.addPostParam("m", "develop_mode");
+			task.addPostParam("n", "develop_mode");
 		}
 		task.execute();
 	}
@@ -770,6 +776,7 @@ public class ServerSync {
 		for( int i=0;i<res.getColumnCount();i++){
 			temp_map.put(res.getColumnName(i), res.getString(i));
 		}
+		res.close();
 		
 		String send_data = "dc=" + common.device_code + "\n" 
 						+ "dt=" + common.gcm_regid + "\n"
@@ -804,13 +811,16 @@ public class ServerSync {
 				tmp_str += "\n";
 			}
 			send_data += tmp_str;
+			// 送ったログだけを消す
+			res.moveToLast();
+			final String last_log_id = res.getString(0);
 			
 			HttpPostHandler handler = new HttpPostHandler() {
 				public void onPostCompleted(String responseBody) {
 					try {
 						JSONObject json_obj = new JSONObject(responseBody);
 						if(json_obj.getString("code").equals("0") ){
-							String sql = "delete from t_log;";
+							String sql = "delete from t_log where log_id <= " + last_log_id + ";";
 							common.user_db.execSQL(sql);
 						}
 					} catch (JSONException e) {
@@ -828,6 +838,7 @@ public class ServerSync {
 			task.addPostParam("sh", common.shopHush);
 			task.execute();
 		}
+		res.close();
 	}
 	
 	public void getInfo(QListener listner){

@@ -120,9 +120,11 @@ public class UploadAsyncTask extends AsyncTask<String, Void, String> {
 
 	    } catch (ClientProtocolException e) {
 	    	e.printStackTrace();
+	    	responseBody = null;
 
 	    } catch (IOException e) {
 	    	e.printStackTrace();
+	    	responseBody = null;
 	    }
 
 	    return responseBody;
@@ -134,7 +136,7 @@ public class UploadAsyncTask extends AsyncTask<String, Void, String> {
 		if(ui_handler != null){
 			Message message = new Message();
             Bundle bundle = new Bundle();
-            bundle.putBoolean("http_post_success", true);
+            bundle.putBoolean("http_post_success", data != null);
             bundle.putString("http_response", data);
             message.setData(bundle);
             ui_handler.sendMessage(message);

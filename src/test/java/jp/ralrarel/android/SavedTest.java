@@ -204,5 +204,19 @@ public class SavedTest extends AppTestBase {
 		assertEquals("1", server.uploads.get(0).get("ti"));
 		assertNull(server.uploads.get(0).get("uploadfile_photo"));
 		assertTrue(new File(server.uploads.get(0).get("uploadfile")).length() > 0);
+
+		// an upload that cannot reach the server is handed on as a failure
+		prefs().edit().putString("SERVER", "http://127.0.0.1:1").commit();
+		String[] params = new String[20];
+		java.util.Arrays.fill(params, "");
+		params[0] = server.uploads.get(0).get("uploadfile");
+		params[1] = "https://upload-host.example/api/uploader.php";
+		String[] result = {null};
+		new UploadAsyncTask(new HttpPostHandler() {
+			public void onPostCompleted(String response) { result[0] = "completed"; }
+			public void onPostFailed(String response) { result[0] = "failed"; }
+		}, activity).execute(params);
+		waitFor(() -> result[0] != null);
+		assertEquals("failed", result[0]);
 	}
 }

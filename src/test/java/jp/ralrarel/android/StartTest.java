@@ -53,6 +53,16 @@ public class StartTest extends AppTestBase {
 
 		server.data.put("data_version", "4");
 		server.data.getJSONArray("templates").getJSONObject(0).put("temp_ver", "2");
+		// a template missing a field changes nothing, so the next sync tries again
+		Object name = server.data.getJSONArray("templates").getJSONObject(3).remove("temp_ja");
+		Object default_name = server.data.getJSONObject("template_defaults").remove("temp_ja");
+		activity.server_sync.checkDB();
+		waitFor(() -> !activity.getFileStreamPath("temp_1_temp.png").exists());
+		assertEquals("3", prefs().getString("DBVER", ""));
+		assertEquals(4, count(activity.common.master_db, "select * from t_temp"));
+		server.data.getJSONArray("templates").getJSONObject(3).put("temp_ja", name);
+		server.data.getJSONObject("template_defaults").put("temp_ja", default_name);
+		new FileOutputStream(activity.getFileStreamPath("temp_1_temp.png")).close();
 		activity.server_sync.checkDB();
 		waitFor(() -> prefs().getString("DBVER", "").equals("4"));
 		assertFalse(activity.getFileStreamPath("temp_1_temp.png").exists());
@@ -150,7 +160,9 @@ public class StartTest extends AppTestBase {
 		activity.top_page.top_view.qb[0][2].performClick(); // 季節 (cat 2)
 		assertEquals(1, count(activity.common.user_db, "select * from t_log where log_type=1 and data1=2"));
 		activity.server_sync.uploadLog();
-		waitFor(() -> count(activity.common.user_db, "select * from t_log") == 0);
+		activity.common.write_log(1, 3, -1); // written while the upload is on its way
+		waitFor(() -> count(activity.common.user_db, "select * from t_log where data1=2") == 0);
+		assertEquals(1, count(activity.common.user_db, "select * from t_log where log_type=1 and data1=3"));
 		assertTrue(server.log_lines.contains("dc=" + activity.common.device_code));
 		boolean found = false;
 		for (String line : server.log_lines) found |= line.matches("\\d+,1,2,-1,.*");
