@@ -140,7 +140,7 @@ public class BitmapEffector{
 		summaryBlue = 0;
 
 		for(int i = -1 * size; i <= size; i++){
-			if(((x + i) > 0) && ((x + i) < width)){
+			if(((x + i) >= 0) && ((x + i) < width)){
 				int pixel = pixels_source[offset + i];
 
 				summaryRed += pixel >>> 16 & 0xff;
@@ -159,7 +159,7 @@ public class BitmapEffector{
 		summaryBlue = 0;
 
 		for(int i = -1 * size; i <= size; i++){
-			if(((y + i) > 0) && ((y + i) < height)){
+			if(((y + i) >= 0) && ((y + i) < height)){
 				int pixel = pixels_source[offset + i * width];
 				summaryRed += pixel >>> 16 & 0xff;
 			summaryGreen += pixel >>> 8 & 0xff;

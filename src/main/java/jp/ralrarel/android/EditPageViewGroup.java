@@ -261,6 +261,7 @@ public class EditPageViewGroup extends PageViewGroup {
 		for (int i=0;i<cursor.getColumnCount();i++) {
 			temp_map.put(cursor.getColumnName(i), cursor.getString(i));
 		}
+		cursor.close();
 		this.setYokoModeFlag();
 		this.setYokoMode();
 		temp_map.put("title_text",temp_map.get("title_text_"+common.lang));
@@ -292,7 +293,8 @@ public class EditPageViewGroup extends PageViewGroup {
 		try {
 		    input = context.openFileInput(save_path);
 		    image = BitmapFactory.decodeStream(input);
-		} catch (FileNotFoundException e) {
+		    input.close();
+		} catch (IOException e) {
 			input = null;
 			image = null;
 		}
@@ -307,10 +309,11 @@ public class EditPageViewGroup extends PageViewGroup {
 		}
 		if (user_image != null) user_image.recycle();
 		user_image = BitmapFactory.decodeStream(input);
+		if (input != null) try { input.close(); } catch (IOException e) { }
 		try {
 			common.userPhotoExifInterface = new ExifInterface(context.getFilesDir().getPath() + "/" + save_path);
 		} catch (IOException e) {
-		
+			common.userPhotoExifInterface = null;
 		}
 
 		save_path = String.format("save_%s_photo_org.jpeg", temp_id);
@@ -325,6 +328,7 @@ public class EditPageViewGroup extends PageViewGroup {
 			}
 			if (user_image_org != null) user_image_org.recycle();
 			user_image_org = BitmapFactory.decodeStream(input);
+			if (input != null) try { input.close(); } catch (IOException e) { }
 			hasOrgPhoto = true;
 		} else {
 			hasOrgPhoto = false;
@@ -337,6 +341,7 @@ public class EditPageViewGroup extends PageViewGroup {
 		for (int i=0;i<cursor.getColumnCount();i++) {
 			temp_map.put(cursor.getColumnName(i), cursor.getString(i));
 		}
+		cursor.close();
 		this.setYokoModeFlag();
 		this.setYokoMode();
 		
@@ -1400,6 +1405,7 @@ public class EditPageViewGroup extends PageViewGroup {
 			Cursor cursor = common.user_db.rawQuery(sql, null);
 			cursor.moveToNext();
 			common.selectedSaved = Integer.valueOf(cursor.getString(0));
+			cursor.close();
 			common.write_log(6,Integer.valueOf(map.get("temp_id")),-1); // テンプレートの作成ログ	
 		} else {
 			// 上書きすべき場合	
@@ -1471,7 +1477,8 @@ public class EditPageViewGroup extends PageViewGroup {
 			// ファイルにExif情報を書き込む
 			saveExifToJpg(context.getFilesDir().getPath() + "/"+user_filename);
 		} catch (Exception e) {
-			;
+			Toast.makeText(context,context.getString(R.string.SAVE_ERROR), Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		if (hasOrgPhoto) {
@@ -1484,6 +1491,9 @@ public class EditPageViewGroup extends PageViewGroup {
 			} catch (Exception e) {
 				;
 			}
+		} else {
+			// 差し替えた写真に前の加工前写真を残さない
+			context.deleteFile(String.format("save_%s_photo_org.jpeg",common.selectedSaved));
 		}
 
 		Toast.makeText(context,context.getString(R.string.USER_SAVED), Toast.LENGTH_SHORT).show(); // 保存完了時に表示
@@ -1681,6 +1691,10 @@ public class EditPageViewGroup extends PageViewGroup {
 						String s3 = context.getFilesDir().getPath() + "/"+String.format("save_%s_photo.jpeg",common.selectedSaved);
 						File f3 = new File(s3);
 						if(f3.exists()) f3.delete();
+						//加工前の写真データ削除
+						String s4 = context.getFilesDir().getPath() + "/"+String.format("save_%s_photo_org.jpeg",common.selectedSaved);
+						File f4 = new File(s4);
+						if(f4.exists()) f4.delete();
 
 						Toast.makeText(context,context.getString(R.string.DELETEED), Toast.LENGTH_SHORT).show();
 						View vv = new View(context);
@@ -1731,12 +1745,12 @@ public class EditPageViewGroup extends PageViewGroup {
 					
 				// 実行に失敗
 				} catch (JSONException e) {
-					
+					alertUploadError();
 				}
 			}
 			@Override
 			public void onPostFailed(String json_str) {
-
+				alertUploadError();
 			}
 		},context);
 		upload_async_task.execute(
@@ -1762,6 +1776,15 @@ public class EditPageViewGroup extends PageViewGroup {
 			"0"
 		);	
 		common.write_log(11,common.selectedTemp,-1);
+	}
+	
+	// 送信に失敗したことを伝える（注文中のくるくるも止める）
+	void alertUploadError() {
+		View vv = new View(context);
+		vv.setTag(R.string.TAG_KEY_PAGE,"com");
+		vv.setTag(R.string.TAG_KEY_KIND,"kurukuru_stop");
+		on_click_listener.onClick(vv);
+		new AlertDialog.Builder(context).setTitle(context.getString(R.string.UPLOAD_ERROR)).setPositiveButton("OK", null).show();
 	}
 	
 	void onPouch() {
@@ -1820,16 +1843,18 @@ public class EditPageViewGroup extends PageViewGroup {
 						vv.setTag(R.string.TAG_KEY_KIND,"pouch");
 						vv.setTag(R.string.TAG_KEY_SELECTED,rootObject.getString("url"));
 						on_click_listener.onClick(vv);
+					} else {
+						alertUploadError();
 					}
 					
 				// 実行に失敗
 				} catch (JSONException e) {
-					
+					alertUploadError();
 				}
 			}
 			@Override
 			public void onPostFailed(String json_str) {
-
+				alertUploadError();
 			}
 		},context);
 		upload_async_task.execute(

@@ -560,7 +560,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				if ("file".equals(uri.getScheme())) common.userPhotoExifInterface = new ExifInterface(uri.getPath());
 			}
 			if (bmp != null) edit_page.onChangeImage(bmp);
+			else Toast.makeText(this, getString(R.string.PHOTO_ERROR), Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
+			Toast.makeText(this, getString(R.string.PHOTO_ERROR), Toast.LENGTH_SHORT).show();
 		}
 	}
 

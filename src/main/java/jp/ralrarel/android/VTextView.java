@@ -23,7 +23,7 @@ public class VTextView extends View {
 	public void setTextSize(float size) { paint.setTextSize(size); }
 	public void setColor(int color) { paint.setColor(color); }
 	public void setValign(int v) { valign = v; }
-	public void setText(String t) { text = (t == null) ? "" : t; }
+	public void setText(String t) { text = (t == null) ? "" : t; invalidate(); }
 
 	@Override
 	protected void onDraw(Canvas canvas) {

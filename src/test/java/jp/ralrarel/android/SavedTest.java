@@ -80,6 +80,13 @@ public class SavedTest extends AppTestBase {
 		assertEquals(1.17, activity.edit_page.epvg.effect_value[2], 0.001);
 		assertEquals(300, activity.edit_page.user_image.getWidth());
 		assertEquals(1, activity.common.selectedSaved);
+
+		// a new photo saved in its place drops the old photo's original
+		assertTrue(activity.edit_page.hasOrgPhoto);
+		pickPhoto(200, 300, Color.BLUE);
+		click("edit", "ok");
+		share("save");
+		assertFalse(activity.getFileStreamPath("save_1_photo_org.jpeg").exists());
 	}
 
 	@Test
