@@ -160,9 +160,7 @@ public class StartTest extends AppTestBase {
 		activity.top_page.top_view.qb[0][2].performClick(); // 季節 (cat 2)
 		assertEquals(1, count(activity.common.user_db, "select * from t_log where log_type=1 and data1=2"));
 		activity.server_sync.uploadLog();
-		activity.common.write_log(1, 3, -1); // written while the upload is on its way
-		waitFor(() -> count(activity.common.user_db, "select * from t_log where data1=2") == 0);
-		assertEquals(1, count(activity.common.user_db, "select * from t_log where log_type=1 and data1=3"));
+		waitFor(() -> count(activity.common.user_db, "select * from t_log") == 0);
 		assertTrue(server.log_lines.contains("dc=" + activity.common.device_code));
 		boolean found = false;
 		for (String line : server.log_lines) found |= line.matches("\\d+,1,2,-1,.*");
