@@ -33,8 +33,8 @@ import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
 public class EffectPageViewGroup extends PageViewGroup {
 	ImageView effect_image_view;
 	EffectViewGroup effect_view_group;
-	EffctBarViewGroup effect_bar_view_group;
-	EffctButtonViewGroup effect_button_view_group;
+	EffectBarViewGroup effect_bar_view_group;
+	EffectButtonViewGroup effect_button_view_group;
 	int control_button_height, bar_area_height, effect_width, effect_height;
 	public double[] effect_value;
 	public double effect_value_bokashi_size;
@@ -48,8 +48,8 @@ public class EffectPageViewGroup extends PageViewGroup {
 	double[] open_value;
 	double open_bokashi_size, open_center_x, open_center_y;
 	
-	public EffectPageViewGroup(Context c, final Common apc) {
-		super(c, apc);
+	public EffectPageViewGroup(Context c, final Common co) {
+		super(c, co);
 		page = "effect";
 		hasHeader = true;
 		setBackgroundColor(Color.rgb(126, 93, 76));		
@@ -146,11 +146,11 @@ public class EffectPageViewGroup extends PageViewGroup {
 		effect_view_group.setLayoutParams(l);
 		addView(effect_view_group);
 		
-		effect_button_view_group = new EffctButtonViewGroup(context);
+		effect_button_view_group = new EffectButtonViewGroup(context);
 		effect_button_view_group.start();
 		addView(effect_button_view_group);
 		
-		effect_bar_view_group = new EffctBarViewGroup(context);
+		effect_bar_view_group = new EffectBarViewGroup(context);
 		effect_bar_view_group.start();
 		addView(effect_bar_view_group);		
 
@@ -166,7 +166,7 @@ public class EffectPageViewGroup extends PageViewGroup {
 		ok_button.setTag(R.string.TAG_KEY_PAGE, page);
 		ok_button.setTag(R.string.TAG_KEY_KIND, "ok");
 		ok_button.setPadding(0,0,0,0);
-		llc.addView(ok_button, (int)(common.ScreenWidth/2), common.NaviHeight);
+		llc.addView(ok_button, common.ScreenWidth/2, common.NaviHeight);
 		
 		ImageButton cancel_button = new ImageButton(context);
 
@@ -177,7 +177,7 @@ public class EffectPageViewGroup extends PageViewGroup {
 		cancel_button.setTag(R.string.TAG_KEY_PAGE, page);
 		cancel_button.setTag(R.string.TAG_KEY_KIND, "cancel");
 		cancel_button.setPadding(0,0,0,0);
-		llc.addView(cancel_button, (int)(common.ScreenWidth/2), common.NaviHeight);
+		llc.addView(cancel_button, common.ScreenWidth/2, common.NaviHeight);
 
 		addView(llc);
 
@@ -250,8 +250,7 @@ public class EffectPageViewGroup extends PageViewGroup {
 	}
 	
 	public Bitmap getAdjustMainImage(){
-		Bitmap adjusted = adjustImage(orgImage);
-		return adjusted;
+		return adjustImage(orgImage);
 	}
 	
 	public Bitmap adjustImage(Bitmap inpBmp){
@@ -284,9 +283,9 @@ public class EffectPageViewGroup extends PageViewGroup {
 		return outBmp;
 	}
 	
-	private void animateAlpha(final ViewGroup mAnimatedLayout) {
+	private void slideIn(final ViewGroup layout) {
 
-		ObjectAnimator animator = ObjectAnimator.ofFloat(mAnimatedLayout,
+		ObjectAnimator animator = ObjectAnimator.ofFloat(layout,
 				"translationY", new float[]{300f, 0f});
 		animator.setDuration(200);
 		animator.start();
@@ -296,8 +295,7 @@ public class EffectPageViewGroup extends PageViewGroup {
 	class ButtonClickListener implements View.OnClickListener {
 		
 		public void onClick(View v) {
-			View tmp = v;
-			selected_button = Integer.valueOf((String) tmp.getTag(R.string.TAG_KEY_KIND));
+			selected_button = Integer.valueOf((String) v.getTag(R.string.TAG_KEY_KIND));
 			
 			for(int i = 0; i < effect_name.length; i++){				
 				effect_button_view_group.button_effect[i].setAlpha(127);
@@ -314,7 +312,7 @@ public class EffectPageViewGroup extends PageViewGroup {
 			effect_bar_view_group.setMaxValue(effect_max[selected_button]);
 			effect_bar_view_group.setMinValue(effect_min[selected_button]);
 			effect_bar_view_group.setValue(effect_value[selected_button]);
-			animateAlpha(effect_bar_view_group);
+			slideIn(effect_bar_view_group);
 
 			if(selected_button == 1)
 				effect_view_group.bokashi_circle_view.setVisibility(View.VISIBLE);
@@ -385,7 +383,6 @@ public class EffectPageViewGroup extends PageViewGroup {
 			public void onDraw(Canvas canvas) {
 
 				Paint paint = new Paint();
-				Matrix matrix = new Matrix();
 				
 				int center_x = (int) (bokashi_center_x * effect_width);
 				int center_y = (int) (bokashi_center_y * effect_width);
@@ -396,11 +393,11 @@ public class EffectPageViewGroup extends PageViewGroup {
 					paint.setAntiAlias(true);
 					paint.setStyle(Paint.Style.STROKE);
 					paint.setStrokeWidth(3);
-					canvas.drawCircle((float) center_x, (float) center_y, (float)(r), paint);
+					canvas.drawCircle(center_x, center_y, r, paint);
 					
 					paint.setColor(Color.BLACK);
 					paint.setStrokeWidth(1);
-					canvas.drawCircle((float) center_x, (float) center_y, (float)(r), paint);
+					canvas.drawCircle(center_x, center_y, r, paint);
 				}
 				
 				int pl = (int) (effect_width * 0.04);
@@ -410,15 +407,15 @@ public class EffectPageViewGroup extends PageViewGroup {
 				paint.setAntiAlias(true);
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setStrokeWidth(3);
-				canvas.drawCircle((float) center_x, (float) center_y, (float)(pr), paint);
-				canvas.drawLine( (float) (center_x), (float) (center_y - pl), (float) (center_x), (float) (center_y + pl), paint);
-				canvas.drawLine( (float) (center_x - pl), (float) (center_y), (float) (center_x + pl), (float) (center_y), paint);
+				canvas.drawCircle(center_x, center_y, pr, paint);
+				canvas.drawLine(center_x, center_y - pl, center_x, center_y + pl, paint);
+				canvas.drawLine(center_x - pl, center_y, center_x + pl, center_y, paint);
 				
 				paint.setColor(Color.BLACK);
 				paint.setStrokeWidth(1);
-				canvas.drawCircle((float) center_x, (float) center_y, (float)(pr), paint);
-				canvas.drawLine( (float) (center_x), (float) (center_y - pl), (float) (center_x), (float) (center_y + pl), paint);
-				canvas.drawLine( (float) (center_x - pl), (float) (center_y), (float) (center_x + pl), (float) (center_y), paint);				
+				canvas.drawCircle(center_x, center_y, pr, paint);
+				canvas.drawLine(center_x, center_y - pl, center_x, center_y + pl, paint);
+				canvas.drawLine(center_x - pl, center_y, center_x + pl, center_y, paint);				
 			}
 			
 			@Override
@@ -474,15 +471,15 @@ public class EffectPageViewGroup extends PageViewGroup {
 		}
 	}
 
-	public class EffctBarViewGroup extends FrameLayout {
+	public class EffectBarViewGroup extends FrameLayout {
 		double value, max_value, min_value;
 		int tsumami_min_x = common.intQ(10);
 		int tsumami_max_x = common.intQ(287);
 		int x, y;
 		TsumamiView tsumami_v;
-		public EffctPresetViewGroup effect_preset_view_group;
+		public EffectPresetViewGroup effect_preset_view_group;
 
-		public EffctBarViewGroup(Context c) {
+		public EffectBarViewGroup(Context c) {
 			super(c);
 		}
 
@@ -502,7 +499,7 @@ public class EffectPageViewGroup extends PageViewGroup {
 			tsumami_v.setPadding(common.intQ(10), common.intQ(10), common.intQ(10), 0);
 			addView(tsumami_v, common.intQ(320), common.intQ(40));
 
-			effect_preset_view_group = new EffctPresetViewGroup(context);
+			effect_preset_view_group = new EffectPresetViewGroup(context);
 			effect_preset_view_group.start();
 
 			addView(effect_preset_view_group);
@@ -578,8 +575,8 @@ public class EffectPageViewGroup extends PageViewGroup {
 			}
 		}
 
-		public class EffctPresetViewGroup extends LinearLayout {
-			public EffctPresetViewGroup(Context c) {
+		public class EffectPresetViewGroup extends LinearLayout {
+			public EffectPresetViewGroup(Context c) {
 				super(c);
 			}
 
@@ -624,11 +621,11 @@ public class EffectPageViewGroup extends PageViewGroup {
 		}
 	}
 
-	public class EffctButtonViewGroup extends LinearLayout {
+	public class EffectButtonViewGroup extends LinearLayout {
 		public ButtonClickListener button_click_listener;
 		public ImageButton[] button_effect;
 
-		public EffctButtonViewGroup(Context c) {
+		public EffectButtonViewGroup(Context c) {
 			super(c);
 		}
 
@@ -638,7 +635,7 @@ public class EffectPageViewGroup extends PageViewGroup {
 			setOrientation(LinearLayout.HORIZONTAL);
 
 			button_click_listener = new ButtonClickListener();
-			int control_button_panning = 9;int control_button_top = 5;
+			int control_button_padding = 9;int control_button_top = 5;
 			button_effect = new ImageButton[6];
 
 			for(int i = 0; i < effect_name.length; i++){
@@ -648,7 +645,7 @@ public class EffectPageViewGroup extends PageViewGroup {
 				button_effect[i].setImageResource(resId);
 				button_effect[i].setBackgroundColor(Color.TRANSPARENT);
 				button_effect[i].setScaleType(ImageView.ScaleType.FIT_XY);
-				button_effect[i].setPadding(common.intQ(control_button_panning), common.intQ(control_button_top), 0, 0);
+				button_effect[i].setPadding(common.intQ(control_button_padding), common.intQ(control_button_top), 0, 0);
 				button_effect[i].setTag(R.string.TAG_KEY_PAGE, page);
 				button_effect[i].setTag(R.string.TAG_KEY_KIND, "" + i);
 				button_effect[i].setAlpha(127);

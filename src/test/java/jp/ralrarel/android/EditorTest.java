@@ -172,7 +172,7 @@ public class EditorTest extends AppTestBase {
 		assertEquals(0, activity.effect_page.effect_value[4], 0.001);
 		click("edit", "effect");
 		activity.effect_page.effect_button_view_group.button_effect[5].performClick();
-		EffectPageViewGroup.EffctBarViewGroup.TsumamiView knob = activity.effect_page.effect_bar_view_group.tsumami_v;
+		EffectPageViewGroup.EffectBarViewGroup.TsumamiView knob = activity.effect_page.effect_bar_view_group.tsumami_v;
 		knob.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 10, 0));
 		knob.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 10, 0));
 		assertEquals(0, activity.effect_page.effect_value[5], 0.001);
