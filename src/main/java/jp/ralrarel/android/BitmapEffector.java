@@ -68,7 +68,7 @@ public class BitmapEffector{
 
 					if(size_z > 0){
 
-						b_ef.summaryq2(width, height, x, y, pixels_source, pointer, size_z);
+						b_ef.sumRow(width, height, x, y, pixels_source, pointer, size_z);
 						pixels_target[pointer] = Color.argb(255, (int)(b_ef.summaryRed / b_ef.availablePixelCount), (int)(b_ef.summaryGreen / b_ef.availablePixelCount), (int)(b_ef.summaryBlue / b_ef.availablePixelCount));
 					}else{
 						pixels_target[pointer] = pixels_source[pointer];
@@ -84,7 +84,7 @@ public class BitmapEffector{
 					size_z = b_ef.get_size(x, y);
 
 					if(size_z > 0){
-						b_ef.summaryq22(width, height, x, y, pixels_target, pointer, size_z);
+						b_ef.sumColumn(width, height, x, y, pixels_target, pointer, size_z);
 						pixels_target2[pointer] = Color.argb(255, (int)(b_ef.summaryRed / b_ef.availablePixelCount), (int)(b_ef.summaryGreen / b_ef.availablePixelCount), (int)(b_ef.summaryBlue / b_ef.availablePixelCount));
 					}else{
 						pixels_target2[pointer] = pixels_target[pointer];
@@ -100,11 +100,6 @@ public class BitmapEffector{
 		}catch (Exception exception){
 			exception.printStackTrace();
 		}
-		try{
-			return null;
-		}catch (Exception exception){
-			exception.printStackTrace();
-		}
 		return null;
 	}
 	int center_x;
@@ -115,10 +110,6 @@ public class BitmapEffector{
 		public int summaryRed;
 		public int summaryGreen;
 		public int summaryBlue;
-
-		{
-			availablePixelCount = 0;
-		}
 
 	// blur radius for a pixel, chosen by its squared distance from the center
 	private int get_size(int x, int y){
@@ -133,7 +124,7 @@ public class BitmapEffector{
 		return s_array[r2_array.length - 1];
 	}
 
-	public void summaryq2(int width, int height, int x, int y, int pixels_source[], int offset, int size){
+	public void sumRow(int width, int height, int x, int y, int pixels_source[], int offset, int size){
 		availablePixelCount = 0;
 		summaryRed = 0;
 		summaryGreen = 0;
@@ -152,7 +143,7 @@ public class BitmapEffector{
 
 	}
 
-	public void summaryq22(int width, int height, int x, int y, int pixels_source[], int offset, int size){
+	public void sumColumn(int width, int height, int x, int y, int pixels_source[], int offset, int size){
 		availablePixelCount = 0;
 		summaryRed = 0;
 		summaryGreen = 0;
