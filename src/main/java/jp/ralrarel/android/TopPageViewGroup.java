@@ -37,7 +37,7 @@ public class TopPageViewGroup extends PageViewGroup {
 	public void start() {
 		super.start();
 		//初期化
-		String [][][] scp = {
+		scParam = new String [][][] {
 			{
 				{"すべて","99999999","40"},
 				{"おすすめ","3","47"},		
@@ -59,7 +59,6 @@ public class TopPageViewGroup extends PageViewGroup {
 			,			
 			{}//グループタブ（プロ版のみ下で読み込む）
 		};
-		scParam = scp ; 
 		
 		if (user_level == 2) {
 
@@ -192,7 +191,7 @@ public class TopPageViewGroup extends PageViewGroup {
 		//現在のwidth取得では取れない
 		text_view.setTextColor(text_color) ;	
 		text_view.setWidth (
-				common.red_mode ? image_width : image_width); //実寸での幅
+				image_width); //実寸での幅
 		text_view.setHeight(common.TopSCTabHeight); //タブの高さ
 		text_view.setGravity(Gravity.LEFT | Gravity.CENTER);
 
@@ -384,16 +383,15 @@ public class TopPageViewGroup extends PageViewGroup {
 		
 		@Override
 		public void onClick(View v) { 
-			View tmp = v ;
-			if(tmp.getTag(R.string.TAG_KEY_KIND).equals("tab_cat")){
+			if(v.getTag(R.string.TAG_KEY_KIND).equals("tab_cat")){
 				styleCatExec(0);
-			} else if (tmp.getTag(R.string.TAG_KEY_KIND).equals("tab_style")){
+			} else if (v.getTag(R.string.TAG_KEY_KIND).equals("tab_style")){
 				styleCatExec(1);
-			} else if (tmp.getTag(R.string.TAG_KEY_KIND).equals("tab_gtab")){
+			} else if (v.getTag(R.string.TAG_KEY_KIND).equals("tab_gtab")){
 				styleCatExec(2);
-			} else if (tmp.getTag(R.string.TAG_KEY_KIND).equals("sc")){
-				scExec( Integer.parseInt(""+ tmp.getTag(R.string.TAG_KEY_SELECTED)) );
-			} else if (tmp.getTag(R.string.TAG_KEY_KIND).equals("top_banner")){
+			} else if (v.getTag(R.string.TAG_KEY_KIND).equals("sc")){
+				scExec( Integer.parseInt(""+ v.getTag(R.string.TAG_KEY_SELECTED)) );
+			} else if (v.getTag(R.string.TAG_KEY_KIND).equals("top_banner")){
 				if (isLongMode) {
 					return ; //「長いとイベントを発生させない」
 				}
