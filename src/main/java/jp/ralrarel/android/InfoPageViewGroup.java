@@ -111,13 +111,13 @@ public class InfoPageViewGroup extends PageViewGroup {
 
 		@Override
 		public View getView(int pos, View convView, ViewGroup parent) {
-			TempRowViewGroup trv;
+			InfoRowViewGroup trv;
 			if(convView==null){
-				trv = new TempRowViewGroup(context);
+				trv = new InfoRowViewGroup(context);
 	    		trv.start();
 			}
 			else{
-				trv = (TempRowViewGroup) convView;
+				trv = (InfoRowViewGroup) convView;
 			}
 			ListView l = (ListView)parent;
 	        String obj_id_str = (String)l.getItemAtPosition(pos);
@@ -128,13 +128,13 @@ public class InfoPageViewGroup extends PageViewGroup {
 		}
 	}
 	
-    public class TempRowViewGroup extends LinearLayout
+    public class InfoRowViewGroup extends LinearLayout
     {
     	TextView text_msg;
     	TextView text_date;
     	ImageView n_iv;
 
-        public TempRowViewGroup(Context cn){
+        public InfoRowViewGroup(Context cn){
             super(cn);
         }
 		public void start(){

@@ -16,7 +16,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class ListPageViewGroup extends PageViewGroup {
-	SampleAdapter ad;
+	CellAdapter ad;
 	ListView lv;
 	AdapterView.OnItemClickListener on_item_click_listener;
 	Timer anime_timer;
@@ -57,7 +57,7 @@ public class ListPageViewGroup extends PageViewGroup {
 		// ListViewの生成
 		lv = new ListView(context);
 		lv.setDivider(null);
-        ad = new SampleAdapter(context,android.R.layout.simple_list_item_activated_1,obj_id);
+        ad = new CellAdapter(context,android.R.layout.simple_list_item_activated_1,obj_id);
         lv.setAdapter(ad);
         lv.setOnItemClickListener(on_item_click_listener);
 		addView(lv, common.ScreenWidth, common.BodyHeight);
@@ -71,8 +71,8 @@ public class ListPageViewGroup extends PageViewGroup {
 			lv.setScrollY(200);
 			anime_cnt=0;
 			anime_timer = new Timer();
-			AnimeTimerTask anime_timer_taskTimerTask = new AnimeTimerTask();
-			anime_timer.schedule(anime_timer_taskTimerTask, 200, 1);
+			AnimeTimerTask anime_timer_task = new AnimeTimerTask();
+			anime_timer.schedule(anime_timer_task, 200, 1);
 		}
 	}
     
@@ -88,8 +88,8 @@ public class ListPageViewGroup extends PageViewGroup {
 		}
 	}
 	
-	class SampleAdapter extends ArrayAdapter<String> {
-		public SampleAdapter(Context cn, int textViewResourceId,
+	class CellAdapter extends ArrayAdapter<String> {
+		public CellAdapter(Context cn, int textViewResourceId,
 				String[] objects) {
 			super(cn, textViewResourceId, objects);
 		}
@@ -108,13 +108,12 @@ public class ListPageViewGroup extends PageViewGroup {
 			iv.setImageBitmap(bmp);
 			iv.setTag(R.string.TAG_KEY_PAGE, page);
 			iv.setTag(R.string.TAG_KEY_SELECTED, obj_id);
-			View view = iv;
 
 		    int minimumHeight = l.getWidth() * bmp.getHeight() / bmp.getWidth();
-		    view.setMinimumHeight(minimumHeight);
-		    view.setMinimumWidth(l.getWidth());
+		    iv.setMinimumHeight(minimumHeight);
+		    iv.setMinimumWidth(l.getWidth());
 			
-			return view;
+			return iv;
 		}
 	}
 }

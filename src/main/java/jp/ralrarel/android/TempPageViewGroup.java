@@ -370,11 +370,11 @@ public class TempPageViewGroup extends PageViewGroup {
 				if((page.equals("temp")) || (page.equals("new"))) {
 
 					// 南京錠を表示
-					Bitmap bmp_id = BitmapFactory.decodeResource(
+					Bitmap lock_bmp = BitmapFactory.decodeResource(
 							getResources(),
 							R.drawable.icon_lock);
 					lock_iv = new ImageView(context);
-					lock_iv.setImageBitmap(bmp_id);
+					lock_iv.setImageBitmap(lock_bmp);
 					lock_iv.setPadding(common.intQ(40), common.intQ(38), 0, 0);
 					lock_iv.setVisibility(View.INVISIBLE);
 					addView(lock_iv,common.intQ(67),common.intQ(65));

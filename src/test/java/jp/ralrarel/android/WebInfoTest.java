@@ -71,7 +71,7 @@ public class WebInfoTest extends AppTestBase {
 		InfoPageViewGroup info = activity.info_page;
 		waitFor(() -> info.obj_id_ar.size() == 2);
 		ListView lv = info.lv;
-		InfoPageViewGroup.TempRowViewGroup row = (InfoPageViewGroup.TempRowViewGroup)lv.getAdapter().getView(1, null, lv);
+		InfoPageViewGroup.InfoRowViewGroup row = (InfoPageViewGroup.InfoRowViewGroup)lv.getAdapter().getView(1, null, lv);
 		assertEquals("新しいテンプレートを追加しました", row.text_msg.getText().toString());
 		assertEquals("2026.12.01", row.text_date.getText().toString());
 		assertEquals(View.VISIBLE, row.n_iv.getVisibility());
@@ -81,7 +81,7 @@ public class WebInfoTest extends AppTestBase {
 		assertEquals(activity.web_page, activity.current_page);
 		assertEquals("https://service-host.example/info/11.php", shadowOf(activity.web_page.wv).getLastLoadedUrl());
 		assertEquals(1, count(activity.common.user_db, "select * from t_info_read where info_id=11"));
-		row = (InfoPageViewGroup.TempRowViewGroup)lv.getAdapter().getView(1, null, lv);
+		row = (InfoPageViewGroup.InfoRowViewGroup)lv.getAdapter().getView(1, null, lv);
 		assertEquals(View.INVISIBLE, row.n_iv.getVisibility());
 
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
