@@ -284,10 +284,10 @@ public class EditPageViewGroup extends PageViewGroup {
 		}
 	}
 
-	public void onChangeTempSave(String temp_id) {
+	public void onChangeTempSave(String saved_id) {
 		
 		//事前情報の獲得
-		String save_path = String.format("save_%s_temp.png", temp_id);
+		String save_path = String.format("save_%s_temp.png", saved_id);
 		InputStream input;
 		Bitmap image;
 		try {
@@ -300,7 +300,7 @@ public class EditPageViewGroup extends PageViewGroup {
 		}
 		image_view_temp.setImageBitmap(image);
 		
-		save_path = String.format("save_%s_photo.jpeg", temp_id);
+		save_path = String.format("save_%s_photo.jpeg", saved_id);
 		input = null;
 		try {
 		    input = context.openFileInput(save_path);
@@ -316,7 +316,7 @@ public class EditPageViewGroup extends PageViewGroup {
 			common.userPhotoExifInterface = null;
 		}
 
-		save_path = String.format("save_%s_photo_org.jpeg", temp_id);
+		save_path = String.format("save_%s_photo_org.jpeg", saved_id);
         File file = new File(context.getFilesDir().getPath() + "/" + save_path);
         
 		if (file.exists()) {
@@ -335,7 +335,7 @@ public class EditPageViewGroup extends PageViewGroup {
 		}
 		
 		temp_map = new HashMap<String,String>();
-		String sql = "select * from t_saved where saved_id="+temp_id+";";
+		String sql = "select * from t_saved where saved_id="+saved_id+";";
 		Cursor cursor = common.user_db.rawQuery(sql, null);
 		cursor.moveToNext();
 		for (int i=0;i<cursor.getColumnCount();i++) {
@@ -373,7 +373,7 @@ public class EditPageViewGroup extends PageViewGroup {
 		edit_view_group.label_view.invalidate();
 		edit_view_group.photo_view.invalidate();
 		
-		common.write_log(4,common.selectedTemp,Integer.valueOf(temp_id));
+		common.write_log(4,common.selectedTemp,Integer.valueOf(saved_id));
 		isEdited = false;
 		
 	}
@@ -422,13 +422,13 @@ public class EditPageViewGroup extends PageViewGroup {
 	
 	// 座標評価用
 	public double Rate(double r) {
-		return ((edit_view_group.getWidth()*1)/320.0)*r;
+		return (edit_view_group.getWidth()/320.0)*r;
 	}
 	public double Rate(float r) {
-		return ((edit_view_group.getWidth()*1)/320.0)*r;
+		return (edit_view_group.getWidth()/320.0)*r;
 	}
 	public double Rate(int r) {
-		return ((edit_view_group.getWidth()*1)/320.0)*r;
+		return (edit_view_group.getWidth()/320.0)*r;
 	}
 	public float FloatRate(double r) {
 		return (float) Rate(r);
@@ -1516,7 +1516,6 @@ public class EditPageViewGroup extends PageViewGroup {
 		
 	    FileUtil fu = new FileUtil();
 	    fu.makeNewFileName(image_type);
-	    String fileName = fu.fileName;
 	    String AttachName = fu.fullFileName;
 
 	    try {
@@ -1592,12 +1591,6 @@ public class EditPageViewGroup extends PageViewGroup {
 			"epson.print",
 			"com.hp.android.print",
 			"com.brother.mfc.brprint"
-		};
-		final String[] ss = {
-			"https://play.google.com/store/apps/details?id=jp.co.canon.bsd.android.aepp.activity&hl=ja",
-			"https://play.google.com/store/apps/details?id=epson.print&hl=ja",
-			"https://play.google.com/store/apps/details?id=com.hp.android.print&hl=ja",
-			"https://play.google.com/store/apps/details?id=com.brother.mfc.brprint&hl=ja"
 		};
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -9,7 +9,6 @@ import java.util.Locale;
 
 // 公開のピクチャフォルダに新しいファイル名を作る
 public class FileUtil {
-	public String fileName;
 	public String fullFileName;
 
 	public void makeNewFileName(String ext) {
@@ -20,7 +19,6 @@ public class FileUtil {
 		for (int i = 1; file.exists(); i++) {
 			file = new File(dir, base + "_" + i + "." + ext);
 		}
-		fileName = file.getName();
 		fullFileName = file.getPath();
 	}
 }
