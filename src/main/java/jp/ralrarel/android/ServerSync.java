@@ -231,9 +231,9 @@ public class ServerSync {
 		task.execute();
 	}
 
-	public void getTemp(String url, String taken) {
+	public void getTemp(String url, String token) {
 		String salt = "API_SALT_PLACEHOLDER";
-		String s_taken = Util.md5(salt + taken);
+		String s_token = Util.md5(salt + token);
 		HttpPostHandler handler = new HttpPostHandler() {
 			@Override
 			public void onPostCompleted(String responseBody) {
@@ -704,8 +704,7 @@ public class ServerSync {
 								.getSharedPreferences("ralrarel",
 										Activity.MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
-						editor.putString("DBVER", json_obj.getString("DBVER")
-								.toString());
+						editor.putString("DBVER", json_obj.getString("DBVER"));
 						editor.commit();
 
 						// SEND TO q_for_db
@@ -723,7 +722,7 @@ public class ServerSync {
 		};
 
 		HttpPostTask task = new HttpPostTask(target_activity, url, handler);
-		task.addPostParam("k", s_taken);
+		task.addPostParam("k", s_token);
 		task.addPostParam("l", common.lang);
 		task.addPostParam("dt", common.gcm_regid);
 		task.addPostParam("q", common.device_code);
