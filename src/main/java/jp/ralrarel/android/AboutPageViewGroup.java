@@ -69,7 +69,7 @@ public class AboutPageViewGroup extends PageViewGroup{
 		iv.setImageBitmap(BitmapFactory.decodeResource(getResources(), resId));
 		iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		iv.setPadding(0,0,0,0);
-		viewList.add((View)iv);
+		viewList.add(iv);
 	}
 
 	MyPagerAdapter mpa = new MyPagerAdapter(viewList);

@@ -47,7 +47,7 @@ public class PopupPreview extends PopupBase {
 			padding_top = 0;
 		} else {
 			//余白を設定
-			padding_top = (int)((double)(common.ScreenHeight - common.intQ(482)) / 2);
+			padding_top = (int)((double)(common.ScreenHeight - s_back_height) / 2);
 		}
 
 		//キャンバスレイアウト
