@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-// jobs 4, 5, 7 and 21: category, style and new template lists, locked templates, other menu and side menu
+// category, style and new template lists, locked templates, other menu and side menu
 public class BrowseTest extends AppTestBase {
 
 	void clickListRow(ListView lv, String page, String id) {

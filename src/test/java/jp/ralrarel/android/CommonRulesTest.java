@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// the rules of the added classes that no job test reaches
+// the rules of Common's app links and of VTextView's columns
 @RunWith(RobolectricTestRunner.class)
 public class CommonRulesTest {
 

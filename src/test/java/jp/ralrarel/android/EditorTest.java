@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 
-// jobs 6, 8, 9, 10 and 23: the editor with its template, texts, photo, effects, and leaving it
+// the editor with its template, texts, photo, effects, and leaving it
 public class EditorTest extends AppTestBase {
 
 	@Test

@@ -25,7 +25,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-// jobs 11 to 17: save, delete, picture, mail and SNS, print, pouch order, publish
+// save, delete, picture, mail and SNS, print, pouch order, publish
 public class SavedTest extends AppTestBase {
 
 	void openWithPhoto() throws Exception {

@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 
-// jobs 1, 2, 3, 20 and 22: start, template sync, browsing the top page, about pages, usage log
+// start, template sync, browsing the top page, about pages, usage log
 public class StartTest extends AppTestBase {
 
 	@Test

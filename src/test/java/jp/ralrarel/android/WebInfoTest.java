@@ -17,7 +17,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-// jobs 18 and 19: the web pages with their links, and the information notices
+// the web pages with their links, and the information notices
 public class WebInfoTest extends AppTestBase {
 
 	@Test
