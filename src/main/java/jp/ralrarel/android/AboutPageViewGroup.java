@@ -72,10 +72,10 @@ public class AboutPageViewGroup extends PageViewGroup{
 		viewList.add(iv);
 	}
 
-	MyPagerAdapter mpa = new MyPagerAdapter(viewList);
+	AboutPagerAdapter adapter = new AboutPagerAdapter(viewList);
 
 	mViewPager = new ViewPager(context);
-	mViewPager.setAdapter(mpa);
+	mViewPager.setAdapter(adapter);
 	mViewPager.setBackgroundColor(Color.WHITE);
 
 
@@ -132,11 +132,11 @@ public class AboutPageViewGroup extends PageViewGroup{
 		mViewPager.setCurrentItem(0);
 	}
 
-	public class MyPagerAdapter extends PagerAdapter{
+	public class AboutPagerAdapter extends PagerAdapter{
 
 		List<View> viewList;
 
-		public MyPagerAdapter( List<View> list){
+		public AboutPagerAdapter( List<View> list){
 			viewList = list;
 		}
 
