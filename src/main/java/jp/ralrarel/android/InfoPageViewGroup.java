@@ -111,19 +111,19 @@ public class InfoPageViewGroup extends PageViewGroup {
 
 		@Override
 		public View getView(int pos, View convView, ViewGroup parent) {
-			InfoRowViewGroup trv;
+			InfoRowViewGroup row;
 			if(convView==null){
-				trv = new InfoRowViewGroup(context);
-	    		trv.start();
+				row = new InfoRowViewGroup(context);
+	    		row.start();
 			}
 			else{
-				trv = (InfoRowViewGroup) convView;
+				row = (InfoRowViewGroup) convView;
 			}
 			ListView l = (ListView)parent;
 	        String obj_id_str = (String)l.getItemAtPosition(pos);
-	    	trv.set(obj_id_str);
+	    	row.set(obj_id_str);
 
-			return trv;
+			return row;
 
 		}
 	}
