@@ -1685,9 +1685,7 @@ public class EditPageViewGroup extends PageViewGroup {
 						File f3 = new File(s3);
 						if(f3.exists()) f3.delete();
 						//加工前の写真データ削除
-						String s4 = context.getFilesDir().getPath() + "/"+String.format("save_%s_photo_org.jpeg",common.selectedSaved);
-						File f4 = new File(s4);
-						if(f4.exists()) f4.delete();
+						context.deleteFile(String.format("save_%s_photo_org.jpeg",common.selectedSaved));
 
 						Toast.makeText(context,context.getString(R.string.DELETEED), Toast.LENGTH_SHORT).show();
 						View vv = new View(context);
