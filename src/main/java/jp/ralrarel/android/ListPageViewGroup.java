@@ -17,6 +17,7 @@ import java.util.TimerTask;
 
 public class ListPageViewGroup extends PageViewGroup {
 	CellAdapter ad;
+	String[] obj_name;
 	ListView lv;
 	AdapterView.OnItemClickListener on_item_click_listener;
 	Timer anime_timer;
@@ -48,9 +49,11 @@ public class ListPageViewGroup extends PageViewGroup {
         else if(page.equals("cat")){
         	sql="select cat_id,cat_ja from m_cat order by sort_order_ja;";
         }
+		obj_name = new String[obj_id.length];
 		Cursor cursor = common.master_db.rawQuery(sql,null);
 		for (int cnt = 0; cursor.moveToNext(); cnt++) {
 			obj_id[cnt] = cursor.getString(0);
+			obj_name[cnt] = cursor.getString(1);
 		}
 		cursor.close();
 		
@@ -106,6 +109,7 @@ public class ListPageViewGroup extends PageViewGroup {
 			ImageView iv = new ImageView(context);
 			iv.setScaleType(ImageView.ScaleType.FIT_XY);
 			iv.setImageBitmap(bmp);
+			iv.setForeground(new WordDrawable(getResources(), obj_name[pos]));
 			iv.setTag(R.string.TAG_KEY_PAGE, page);
 			iv.setTag(R.string.TAG_KEY_SELECTED, obj_id);
 
